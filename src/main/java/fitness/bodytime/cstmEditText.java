@@ -1,0 +1,36 @@
+package fitness.bodytime;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * Every constructor goes through initialize, so fields inflated from XML also get the font; attrs
+ * are not read.
+ */
+public class cstmEditText extends EditText {
+
+    public cstmEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initialize(attrs);
+    }
+
+    public cstmEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initialize(attrs);
+    }
+
+    public cstmEditText(Context context) {
+        super(context);
+        initialize(null);
+    }
+
+    private void initialize(AttributeSet attrs) {
+        // Loaded from assets on every construction; createFromAsset throws if the file is missing.
+        Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSansLight.ttf");
+
+        setTypeface(myTypeface);
+
+    }
+}
