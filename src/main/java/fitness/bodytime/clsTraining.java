@@ -531,6 +531,8 @@ public class clsTraining {
         } else {
             lStartDelta = listTraining.get(iCurrTraining).GetTimeToCurrentExercise(lStartDelta);
         }
+        // Unit starts count from the end of prep; only during prep are they workout times.
+        if(listTraining.get(iCurrTraining).iFoundUnit != -2) lStartDelta += listTraining.get(iCurrTraining).lPrepTime;
 
         lLastStart = SystemClock.elapsedRealtime();
         ChooseTraining(iCurrTraining, lStartDelta);
@@ -545,6 +547,8 @@ public class clsTraining {
         } else {
             lStartDelta = listTraining.get(iCurrTraining).GetTimeToNextExercise(lStartDelta);
         }
+        // Unit starts count from the end of prep; only during prep are they workout times.
+        if(listTraining.get(iCurrTraining).iFoundUnit != -2) lStartDelta += listTraining.get(iCurrTraining).lPrepTime;
 
         lLastStart = SystemClock.elapsedRealtime();
         ChooseTraining(iCurrTraining, lStartDelta);
@@ -559,6 +563,8 @@ public class clsTraining {
         } else {
             lStartDelta = listTraining.get(iCurrTraining).GetTimeToPreviousExercise(lStartDelta);
         }
+        // Unit starts count from the end of prep; only during prep are they workout times.
+        if(listTraining.get(iCurrTraining).iFoundUnit != -2) lStartDelta += listTraining.get(iCurrTraining).lPrepTime;
 
         lLastStart = SystemClock.elapsedRealtime();
         ChooseTraining(iCurrTraining, lStartDelta);

@@ -67,7 +67,8 @@ public class clsWorkout {
      */
     public long GetTimeToCurrentExercise(long currTime){
         long timeInRound = (currTime-lPrepTime)%lRoundTime;
-        long currRound = (currTime-lPrepTime)/lRoundTime;
+        // Past the last round the count stops at lNumRounds, so cooldown starts after all rounds.
+        long currRound = Math.min((currTime-lPrepTime)/lRoundTime, lNumRounds);
         long timeOutRound = lRoundTime*currRound;
         iFoundUnit = -1;
         if(currTime<lPrepTime){
