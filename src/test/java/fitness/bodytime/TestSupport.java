@@ -2,16 +2,21 @@ package fitness.bodytime;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -41,6 +46,21 @@ final class TestSupport {
             for (int i = 0; i < 4 && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
                 looper.runOneTask();
             }
+        }
+    }
+
+    /** Types a value into the picker's type-in dialog, opened by a tap on the picker. */
+    static void typeIn(viewHorizontalPicker picker, String value) {
+        tap(picker);
+        Dialog typeIn = ShadowDialog.getLatestDialog();
+        ((EditText) typeIn.findViewById(R.id.editTime)).setText(value);
+        typeIn.findViewById(R.id.btnYes).performClick();
+    }
+
+    /** Writes the app's own workout file. */
+    static void writeOwnFile(Context context, String content) throws Exception {
+        try (OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput("EignesTraining.xml", 0))) {
+            out.write(content);
         }
     }
 

@@ -27,14 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 
-    /** Types a value into the picker's type-in dialog, opened by a tap on the picker. */
-    private static void typeIn(viewHorizontalPicker picker, String value) {
-        TestSupport.tap(picker);
-        Dialog typeIn = ShadowDialog.getLatestDialog();
-        ((EditText) typeIn.findViewById(R.id.editTime)).setText(value);
-        typeIn.findViewById(R.id.btnYes).performClick();
-    }
-
     private static String text(actTimer timer, int id) {
         return ((TextView) timer.findViewById(id)).getText().toString();
     }
@@ -54,10 +46,10 @@ public class TimerTest {
         assertEquals(9, pause.getSelectedItem());
         assertEquals(299, cooldown.getSelectedItem());
 
-        typeIn(rounds, "2");
-        typeIn(work, "3");
-        typeIn(pause, "2");
-        typeIn(cooldown, "7");
+        TestSupport.typeIn(rounds, "2");
+        TestSupport.typeIn(work, "3");
+        TestSupport.typeIn(pause, "2");
+        TestSupport.typeIn(cooldown, "7");
         quick.findViewById(R.id.btnSet).performClick();
 
         Intent intent = shadowOf(menu).getNextStartedActivity();

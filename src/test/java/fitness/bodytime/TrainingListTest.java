@@ -26,13 +26,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
-import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainingListTest {
 
-    private static final String OWN_FILE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<trainingList>\n"
+    static final String OWN_FILE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<trainingList>\n"
             + "<training>\n<name>Mein Workout</name>\n<desc>Eigenes Training</desc>\n<rounds>2</rounds>\n"
             + "<color>5</color>\n<unit time='40' type='work' color='4'>Squat\nLunge</unit>\n"
             + "<unit time='20' type='break' color='0'>Pause</unit>\n<prep>10</prep>\n<cooldown>90</cooldown>\n</training>\n"
@@ -45,9 +44,7 @@ public class TrainingListTest {
     @Before
     public void writeOwnFile() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        try (OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput("EignesTraining.xml", 0))) {
-            out.write(OWN_FILE);
-        }
+        TestSupport.writeOwnFile(context, OWN_FILE);
     }
 
     private String ownFile() throws Exception {
