@@ -178,14 +178,18 @@ public class CreateTrainingTest {
         create = Robolectric.setupActivity(actCreateTraining.class);
         openBuilder();
         drag(row(R.id.listExe, 2), EMPTY_RIGHT);
-        // Near a row's top edge inserts above it, near its bottom edge below it.
-        drag(row(R.id.listExe, 3), row(R.id.listTraining, 0, 0.1f));
+        // Within a quarter of a row from its top edge inserts above it, from its bottom edge below
+        // it; the pause row is picked up anywhere, here near its top.
+        drag(row(R.id.listExe, 3), row(R.id.listTraining, 0, 0.2f));
         assertEquals("Crab Dip|Burpee|", units());
-        drag(row(R.id.listPause, 0), row(R.id.listTraining, 0, 0.9f));
+        drag(row(R.id.listPause, 0, 0.2f), row(R.id.listTraining, 0, 0.8f));
         assertEquals("Crab Dip|Pause|Burpee|", units());
         // In a row's middle it merges.
         drag(row(R.id.listExe, 4), row(R.id.listTraining, 2));
         assertEquals("Crab Dip|Pause|Burpee+Crab Kick|", units());
+        // Its row is tall enough to show both names.
+        TextView merged = list(R.id.listTraining).getChildAt(2).findViewById(R.id.txtTitle);
+        assertTrue(merged.getHeight() >= 2 * merged.getLineHeight());
         // Within the workout a row moves; dragged to the left half it is removed.
         drag(row(R.id.listTraining, 0), row(R.id.listTraining, 2, 0.9f));
         assertEquals("Pause|Burpee+Crab Kick|Crab Dip|", units());
