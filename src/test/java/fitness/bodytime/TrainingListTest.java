@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -87,6 +88,10 @@ public class TrainingListTest {
         assertEquals("01:30", text(viewer, R.id.textCooldown));
         assertEquals("03:30", text(viewer, R.id.textTotal));
         ListView units = viewer.findViewById(R.id.listTraining);
+        // The merged unit's names lie wholly inside its row.
+        shadowOf(Looper.getMainLooper()).idle();
+        View merged = units.getChildAt(0);
+        assertTrue(merged.findViewById(R.id.txtTitle).getBottom() <= merged.getHeight());
         View pause = row(units, 1);
         assertEquals("20s", ((TextView) pause.findViewById(R.id.txtTime)).getText().toString());
         assertEquals(viewer.getString(R.string.icon_pause), ((TextView) pause.findViewById(R.id.timeIcon)).getText().toString());
