@@ -171,6 +171,7 @@ public class appMain extends Application {
                 MediaStore.Audio.Playlists.NAME
         };
 
+        if (playLists != null) playLists.close();
         playLists = musicResolver.query(uri, columns, null, null, null);
 
         if(playListName == null)playListName = new ArrayList<>();
@@ -289,9 +290,11 @@ public class appMain extends Application {
             String dataKey = android.provider.MediaStore.Audio.Media.DATA;
             String artistKey = android.provider.MediaStore.Audio.Media.ARTIST;
             String songKey = android.provider.MediaStore.Audio.Media.TITLE;
+            if (tracks != null) tracks.close();
             tracks = musicResolver.query(uri, new String[] {dataKey, artistKey, songKey}, null, null, null);
 
             if (tracks.getCount() == 0) {
+                tracks.close();
                 tracks = null;
             }
             if(tracks != null) {

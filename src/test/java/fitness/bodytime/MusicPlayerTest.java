@@ -3,6 +3,7 @@ package fitness.bodytime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -38,6 +39,7 @@ public class MusicPlayerTest {
     public static class MediaProvider extends ContentProvider {
         final List<Object[]> playlists = new ArrayList<>();
         final Map<String, List<Object[]>> members = new HashMap<>();
+        final List<Cursor> served = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -55,6 +57,7 @@ public class MusicPlayerTest {
                     cursor.addRow(row);
                 }
             }
+            served.add(cursor);
             return cursor;
         }
 
@@ -168,6 +171,11 @@ public class MusicPlayerTest {
         playlists.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Keine Lieder in der \n ausgewählten Playlist", text(timer, R.id.txtSong));
+        // Only the playlists stay open: each list of tracks is closed when another takes its place
+        // or when it is empty.
+        for (Cursor cursor : media.served.subList(1, media.served.size())) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
