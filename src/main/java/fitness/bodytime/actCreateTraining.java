@@ -506,6 +506,7 @@ public class actCreateTraining extends FragmentActivity {
 				@SuppressWarnings("deprecation")
 				@Override
 				public void onGlobalLayout() {
+					content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					Bitmap image = clsBlurBuilder.blur(content);
 					if (Build.VERSION.SDK_INT < 16) {
 						dlgEditTime.findViewById(R.id.layMain)

@@ -196,11 +196,12 @@ public class actMainMenu extends Activity {
             }
         } else {
             ViewTreeObserver vto = content.getViewTreeObserver();
-            // This listener stays registered, so it runs on each later global layout pass of the
-            // container's tree.
+            // This listener removes itself, so it runs on the container's next global layout pass
+            // only.
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     // Blurred Background nach dem Layout setzen
                     final Bitmap image = clsBlurBuilder.blur(content);
                     if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -348,6 +349,7 @@ public class actMainMenu extends Activity {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     // Blurred Background nach dem Layout setzen
                     final Bitmap image = clsBlurBuilder.blur(content);
                     if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -437,6 +439,7 @@ public class actMainMenu extends Activity {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     // Blurred Background nach dem Layout setzen
                     final Bitmap image = clsBlurBuilder.blur(content);
                     if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {

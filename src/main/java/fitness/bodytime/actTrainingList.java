@@ -103,6 +103,7 @@ public class actTrainingList extends Activity {
             ViewTreeObserver vto = content.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
+                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     Bitmap image = clsBlurBuilder.blur(content);
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         dlgQuick.findViewById(R.id.layMain).setBackgroundDrawable(new BitmapDrawable(getResources(),image));

@@ -219,7 +219,7 @@ public class actViewTraining extends Activity {
         dlgQuick.setContentView(R.layout.dialog_exercise);
 
         // Blurring needs a laid-out view. Width 0 means no layout yet, so the blur waits for the
-        // next layout pass. That listener is not removed, so it blurs again on each layout.
+        // next layout pass. That listener removes itself, so it blurs once.
         if(content.getWidth()>0){
             Bitmap image = clsBlurBuilder.blur(content);
             // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
@@ -233,6 +233,7 @@ public class actViewTraining extends Activity {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     Bitmap image = clsBlurBuilder.blur(content);
                     if(Build.VERSION.SDK_INT < 16) {
                         dlgQuick.findViewById(R.id.layMain).setBackgroundDrawable(new BitmapDrawable(getResources(), image));

@@ -460,11 +460,12 @@ public class appMain extends Application {
             }
         }
         else{
-            // This listener stays registered, so every later layout pass blurs again.
+            // This listener removes itself, so only the first layout pass blurs.
             parentContent.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             Bitmap image = clsBlurBuilder.blur(content);
                             if (Build.VERSION.SDK_INT < 16) {
                                 dlgQuick.findViewById(R.id.layMain).setBackgroundDrawable(new BitmapDrawable(getResources(), image));

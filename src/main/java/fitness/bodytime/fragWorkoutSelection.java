@@ -337,6 +337,7 @@ public class fragWorkoutSelection extends Fragment {
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
+                                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
                                     if (Build.VERSION.SDK_INT < 16) {
                                         dlgQuick.findViewById(R.id.layMain)
@@ -781,6 +782,7 @@ public class fragWorkoutSelection extends Fragment {
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
+                                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
                                     if (Build.VERSION.SDK_INT < 16) {
                                         dlgQuick.findViewById(R.id.layMain)
@@ -881,6 +883,7 @@ public class fragWorkoutSelection extends Fragment {
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
+                                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
                                     if (Build.VERSION.SDK_INT < 16) {
                                         dlgQuick.findViewById(R.id.layMain)
@@ -947,6 +950,7 @@ public class fragWorkoutSelection extends Fragment {
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
+                                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
                                     if (Build.VERSION.SDK_INT < 16) {
                                         dlgEditTime.findViewById(R.id.layMain)
@@ -1031,6 +1035,7 @@ public class fragWorkoutSelection extends Fragment {
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
+                                    content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
                                     if (Build.VERSION.SDK_INT < 16) {
                                         dlgEditName.findViewById(R.id.layMain)
