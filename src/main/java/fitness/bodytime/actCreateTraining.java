@@ -207,16 +207,21 @@ public class actCreateTraining extends FragmentActivity {
 
 		if (hasEdit) {
 
-			SelectColor(currWorkout.iColor);
+			// The edit fills a new workout, which is saved as a new entry, so the loaded one stays
+			// unchanged.
+			clsWorkout editWorkout = currWorkout;
+			currWorkout = new clsWorkout(((appMain) getApplication()));
+
+			SelectColor(editWorkout.iColor);
 			// Reverses the index mapping: 300000 ms becomes 300 s, which is index 299. This
 			// assumes the stored times stay within the picker's 1 to 1000 seconds.
 			pickCooldown
-					.setSelectedItem(((int) (currWorkout.lCoolDown / 1000)) - 1);
-			pickPrep.setSelectedItem(((int) (currWorkout.lPrepTime / 1000)) - 1);
-			pickRounds.setSelectedItem(((int) currWorkout.lNumRounds) - 1);
+					.setSelectedItem(((int) (editWorkout.lCoolDown / 1000)) - 1);
+			pickPrep.setSelectedItem(((int) (editWorkout.lPrepTime / 1000)) - 1);
+			pickRounds.setSelectedItem(((int) editWorkout.lNumRounds) - 1);
 
-			editName.setText(currWorkout.sWorkoutName + " - Edit");
-			editDescription.setText(currWorkout.sDescription);
+			editName.setText(editWorkout.sWorkoutName + " - Edit");
+			editDescription.setText(editWorkout.sDescription);
 
 		} else {
 			SelectColor(0);

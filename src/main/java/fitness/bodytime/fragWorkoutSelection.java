@@ -363,7 +363,7 @@ public class fragWorkoutSelection extends Fragment {
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The list is only written back on confirmation. Until then every drop and removal
+                // The list is only handed on at confirmation. Until then every drop and removal
                 // touches the working copy.
                 cTraining.listTraining = arrayListTraining;
                 actMain.createTraining(cTraining);
@@ -417,10 +417,12 @@ public class fragWorkoutSelection extends Fragment {
             cTraining = ((appMain) actMain.getApplication()).mTraining.
                     listTraining.get(iCurrTraining);
             // Copies the element references into a new list, so reordering here leaves the stored
-            // workout's list unchanged until confirmation.
+            // workout's list unchanged.
             for (int i = 0; i < cTraining.listTraining.size(); i++) {
                 arrayListTraining.add(cTraining.listTraining.get(i));
             }
+            // Saving adds the edit as a new workout, so the loaded one keeps its own list.
+            cTraining = new clsWorkout((appMain) actMain.getApplication());
         } else {
             cTraining = new clsWorkout((appMain) actMain.getApplication());
         }
