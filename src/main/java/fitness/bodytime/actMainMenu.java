@@ -156,8 +156,8 @@ public class actMainMenu extends Activity {
 
                 // The logo's opacity follows the square of the remaining fraction, so it fades
                 // faster than the scroll moves. At scroll 0 the opacity is 1. At half of
-                // logoHeight it is 0.5 squared, which is 0.25. At logoHeight it is 0.
-                float fAlpha = 1f - (fScroll / logoHeight);
+                // logoHeight it is 0.5 squared, which is 0.25. From logoHeight on it is 0.
+                float fAlpha = Math.max(0f, 1f - (fScroll / logoHeight));
                 imgLogo.setAlpha(fAlpha*fAlpha);
             }
         });

@@ -110,6 +110,8 @@ public class appMain extends Application {
     }
 
     public void EnableSound(boolean isEnabled){
+        // Music lowered for a countdown gets its full volume back before the tones are turned off.
+        if (!isEnabled) resetVolume();
         soundEnabled = isEnabled;
     }
 

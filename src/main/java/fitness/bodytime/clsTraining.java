@@ -143,6 +143,7 @@ public class clsTraining {
                 xpp.setInput(inputStream, null);
 
                 ReadTraining(xpp);
+                inputStream.close();
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();

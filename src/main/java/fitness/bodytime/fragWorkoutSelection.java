@@ -1081,6 +1081,9 @@ public class fragWorkoutSelection extends Fragment {
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without a name the exercise gets the default one, as for an empty name.
+                cExe.sName += "Unbenannt";
+                arrayAdapterTraining.notifyDataSetChanged();
                 dlgEditName.dismiss();
             }
         });
