@@ -497,7 +497,7 @@ public class actCreateTraining extends FragmentActivity {
 			Bitmap image = clsBlurBuilder.blur(content);
 			// Versions below API 16 have no setBackground, so the older setBackgroundDrawable is
 			// used there.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				dlgEditTime.findViewById(R.id.layMain).setBackgroundDrawable(
 						new BitmapDrawable(getResources(), image));
 			} else {
@@ -513,7 +513,7 @@ public class actCreateTraining extends FragmentActivity {
 				public void onGlobalLayout() {
 					content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					Bitmap image = clsBlurBuilder.blur(content);
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						dlgEditTime.findViewById(R.id.layMain)
 								.setBackgroundDrawable(
 										new BitmapDrawable(getResources(), image));

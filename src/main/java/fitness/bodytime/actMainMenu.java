@@ -186,10 +186,9 @@ public class actMainMenu extends Activity {
         if(content.getWidth() > 0) {
             // Blurred Background sofort setzen
             final Bitmap image = clsBlurBuilder.blur(content);
-            int sdk = android.os.Build.VERSION.SDK_INT;
             // setBackground() only exists from API 16 on. Older devices must use
             // setBackgroundDrawable().
-            if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 dlgQuick.findViewById(R.id.layMain).setBackgroundDrawable(new BitmapDrawable(getResources(), image));
             } else {
                 dlgQuick.findViewById(R.id.layMain).setBackground(new BitmapDrawable(getResources(), image));

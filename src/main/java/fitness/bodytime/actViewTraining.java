@@ -223,7 +223,7 @@ public class actViewTraining extends Activity {
         if(content.getWidth()>0){
             Bitmap image = clsBlurBuilder.blur(content);
             // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 dlgQuick.findViewById(R.id.layMain).setBackgroundDrawable(new BitmapDrawable(getResources(), image));
             }else{
                 dlgQuick.findViewById(R.id.layMain).setBackground(new BitmapDrawable(getResources(), image));
@@ -235,7 +235,7 @@ public class actViewTraining extends Activity {
                 public void onGlobalLayout() {
                     content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     Bitmap image = clsBlurBuilder.blur(content);
-                    if(Build.VERSION.SDK_INT < 16) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         dlgQuick.findViewById(R.id.layMain).setBackgroundDrawable(new BitmapDrawable(getResources(), image));
                     }else{
                         dlgQuick.findViewById(R.id.layMain).setBackground(new BitmapDrawable(getResources(), image));

@@ -455,7 +455,7 @@ public class appMain extends Application {
         if(parentContent.getWidth()>0){
             Bitmap image = clsBlurBuilder.blur(parentContent);
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 dlgQuick.findViewById(R.id.layMain).setBackgroundDrawable(new BitmapDrawable(getResources(), image));
             } else {
                 dlgQuick.findViewById(R.id.layMain).setBackground(new BitmapDrawable(getResources(), image));
@@ -469,7 +469,7 @@ public class appMain extends Application {
                         public void onGlobalLayout() {
                             content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             Bitmap image = clsBlurBuilder.blur(content);
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 dlgQuick.findViewById(R.id.layMain).setBackgroundDrawable(new BitmapDrawable(getResources(), image));
                             } else {
                                 dlgQuick.findViewById(R.id.layMain).setBackground(new BitmapDrawable(getResources(), image));

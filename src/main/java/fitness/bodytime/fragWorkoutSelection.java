@@ -322,7 +322,7 @@ public class fragWorkoutSelection extends Fragment {
         // until the next global layout pass.
         if (content.getWidth() > 0) {
             Bitmap image = clsBlurBuilder.blur(content);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 dlgQuick.findViewById(R.id.layMain)
                         .setBackgroundDrawable(
                                 new BitmapDrawable(getResources(), image));
@@ -339,7 +339,7 @@ public class fragWorkoutSelection extends Fragment {
                                 public void onGlobalLayout() {
                                     content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         dlgQuick.findViewById(R.id.layMain)
                                                 .setBackgroundDrawable(new
                                                         BitmapDrawable
@@ -769,7 +769,7 @@ public class fragWorkoutSelection extends Fragment {
 
         if (content.getWidth() > 0) {
             Bitmap image = clsBlurBuilder.blur(content);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 dlgQuick.findViewById(R.id.layMain)
                         .setBackgroundDrawable(
                                 new BitmapDrawable(getResources(), image));
@@ -786,7 +786,7 @@ public class fragWorkoutSelection extends Fragment {
                                 public void onGlobalLayout() {
                                     content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         dlgQuick.findViewById(R.id.layMain)
                                                 .setBackgroundDrawable(
                                                 new BitmapDrawable
@@ -870,7 +870,7 @@ public class fragWorkoutSelection extends Fragment {
 
         if (content.getWidth() > 0) {
             Bitmap image = clsBlurBuilder.blur(content);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 dlgQuick.findViewById(R.id.layMain)
                         .setBackgroundDrawable(
                                 new BitmapDrawable(getResources(), image));
@@ -887,7 +887,7 @@ public class fragWorkoutSelection extends Fragment {
                                 public void onGlobalLayout() {
                                     content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         dlgQuick.findViewById(R.id.layMain)
                                                 .setBackgroundDrawable(new
                                                 BitmapDrawable
@@ -937,7 +937,7 @@ public class fragWorkoutSelection extends Fragment {
 
         if (content.getWidth() > 0) {
             Bitmap image = clsBlurBuilder.blur(content);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 dlgEditTime.findViewById(R.id.layMain)
                         .setBackgroundDrawable(
                                 new BitmapDrawable(getResources(), image));
@@ -954,7 +954,7 @@ public class fragWorkoutSelection extends Fragment {
                                 public void onGlobalLayout() {
                                     content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         dlgEditTime.findViewById(R.id.layMain)
                                                 .setBackgroundDrawable
                                                         (new BitmapDrawable
@@ -1022,7 +1022,7 @@ public class fragWorkoutSelection extends Fragment {
 
         if (content.getWidth() > 0) {
             Bitmap image = clsBlurBuilder.blur(content);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 dlgEditName.findViewById(R.id.layMain)
                         .setBackgroundDrawable(
                                 new BitmapDrawable(getResources(), image));
@@ -1039,7 +1039,7 @@ public class fragWorkoutSelection extends Fragment {
                                 public void onGlobalLayout() {
                                     content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     Bitmap image = clsBlurBuilder.blur(content);
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         dlgEditName.findViewById(R.id.layMain)
                                                 .setBackgroundDrawable(
                                                 new BitmapDrawable
