@@ -112,9 +112,8 @@ public class actViewTraining extends Activity {
 
         //Tutorial
         imgTutorial = (ImageView) findViewById(R.id.imageTutorial);
-        // Mode 0 is MODE_PRIVATE. The overlay shows until it is touched once and the flag below is
-        // stored.
-        SharedPreferences pref1 = getSharedPreferences("BodyTimePrefFile", 0);
+        // The overlay shows until it is touched once and the flag below is stored.
+        SharedPreferences pref1 = getSharedPreferences("BodyTimePrefFile", MODE_PRIVATE);
         boolean cTutorial = pref1.getBoolean("tutorial_list", false);
 
         if(cTutorial) {
@@ -129,7 +128,7 @@ public class actViewTraining extends Activity {
                 v.onTouchEvent(event);
                 v.setVisibility(View.GONE);
                 //WRITE
-                SharedPreferences pref = getSharedPreferences("BodyTimePrefFile", 0); // 0 - for private mode
+                SharedPreferences pref = getSharedPreferences("BodyTimePrefFile", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("tutorial_list", true);
                 editor.commit();

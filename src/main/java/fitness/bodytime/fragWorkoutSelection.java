@@ -250,7 +250,7 @@ public class fragWorkoutSelection extends Fragment {
         // Once the flag is set, the tutorial overlay stays hidden. Touching the overlay sets the
         // flag.
         boolean hasTutorial = getActivity().getSharedPreferences
-                ("BodyTimePrefFile", 0)
+                ("BodyTimePrefFile", Activity.MODE_PRIVATE)
                 .getBoolean("tutorial_workout", false);
         if (hasTutorial) {
             imgTutorial.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class fragWorkoutSelection extends Fragment {
                 v.onTouchEvent(event);
                 v.setVisibility(View.GONE);
                 SharedPreferences settings = getActivity()
-                        .getSharedPreferences("BodyTimePrefFile", 0);
+                        .getSharedPreferences("BodyTimePrefFile", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("tutorial_workout", true);
                 editor.commit();
