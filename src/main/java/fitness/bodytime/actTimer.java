@@ -427,7 +427,7 @@ public class actTimer extends Activity{
      */
     public void ShowYesNo(String txtDisplay) {
 
-        View content   = (View)findViewById(R.id.layMainDraw);
+        View content   = findViewById(R.id.layMainDraw);
         final Dialog dlgQuick = new Dialog(this, R.style.Base_Theme_AppCompat_Light_DarkActionBar);
         dlgQuick.setContentView(R.layout.dialog_yes_no);
 

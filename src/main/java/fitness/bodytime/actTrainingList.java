@@ -88,7 +88,7 @@ public class actTrainingList extends Activity {
 
     public void ShowYesNo(String txtDisplay) {
 
-        View content   = (View)findViewById(R.id.listContainer);
+        View content   = findViewById(R.id.listContainer);
         final Dialog dlgQuick = new Dialog(this, R.style.Base_Theme_AppCompat_Light_DarkActionBar);
         dlgQuick.setContentView(R.layout.dialog_yes_no);
 
