@@ -450,11 +450,9 @@ public class viewTimerGraph extends SurfaceView{
     private float[] CalculateData(float[] data)
     {
         // Scales the given array itself. 10 units become 60 degrees, so 60 units fill the circle.
-        float[] newData = data;
+        for (int i = 0; i < data.length; i++)
+        	data[i] *= 6.f;
 
-        for (int i = 0; i < newData.length; i++)
-        	newData[i] *= 6.f;
-
-        return newData;
+        return data;
     }
 }
