@@ -168,7 +168,7 @@ public class clsTraining {
 
         try {
             // aktuellen Workout Index durchzählen
-            int lTempTraining = size - 1;
+            int iTempTraining = size - 1;
 
             int eventType = xpp.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -185,7 +185,7 @@ public class clsTraining {
                             // The index starts at the last entry already loaded, so workouts read
                             // from a second source are appended after the existing ones. Text met
                             // before the first training tag is skipped by the check below.
-                            lTempTraining++;
+                            iTempTraining++;
                         }
 
                         // Attribute values are kept across tags and only overwritten when present.
@@ -220,33 +220,33 @@ public class clsTraining {
                         stackPointer--;
                         Math.max(stackPointer, 0);
                     } else if(eventType == XmlPullParser.TEXT) {
-                        if(lTempTraining >= 0) {
+                        if(iTempTraining >= 0) {
                             switch(TagStack[stackPointer]) {
                                 case "name":
-                                    listTraining.get(lTempTraining).CreateSession(xpp.getText());
+                                    listTraining.get(iTempTraining).CreateSession(xpp.getText());
                                     break;
                                 case "color":
-                                    listTraining.get(lTempTraining).SetColor(Integer.parseInt(xpp.getText()));
+                                    listTraining.get(iTempTraining).SetColor(Integer.parseInt(xpp.getText()));
                                     break;
                                 case "desc":
-                                    listTraining.get(lTempTraining).SetDesc(xpp.getText());
+                                    listTraining.get(iTempTraining).SetDesc(xpp.getText());
                                     break;
                                 case "yt":
-                                    listTraining.get(lTempTraining).SetYT(xpp.getText());
+                                    listTraining.get(iTempTraining).SetYT(xpp.getText());
                                     break;
                                 case "rounds":
-                                    listTraining.get(lTempTraining).SetTrainingRounds(Long.parseLong(xpp.getText()));
+                                    listTraining.get(iTempTraining).SetTrainingRounds(Long.parseLong(xpp.getText()));
                                     break;
                                 case "unit":
                                     clsExercise unitTemp = new clsExercise();
                                     unitTemp.CreateUnit(lTempType, lTempCat, lTempTime, xpp.getText(), iTempCol);
-                                    listTraining.get(lTempTraining).AddTrainingUnit(unitTemp);
+                                    listTraining.get(iTempTraining).AddTrainingUnit(unitTemp);
                                     break;
                                 case "cooldown":
-                                    listTraining.get(lTempTraining).SetCoolDown(1000*Long.parseLong(xpp.getText()));
+                                    listTraining.get(iTempTraining).SetCoolDown(1000*Long.parseLong(xpp.getText()));
                                     break;
                                 case "prep":
-                                    listTraining.get(lTempTraining).SetPrepTime(1000*Long.parseLong(xpp.getText()));
+                                    listTraining.get(iTempTraining).SetPrepTime(1000*Long.parseLong(xpp.getText()));
                                     break;
                             }
                         }
