@@ -179,7 +179,6 @@ public class appMain extends Application {
         if(playListName == null)playListName = new ArrayList<>();
         else playListName.clear();
         String pName;
-        int lInd = 0;
         if (playLists == null) {
             Log.e("Media", "Found no playlists.");
         } else {
@@ -190,7 +189,6 @@ public class appMain extends Application {
                     // equal to cursor rows for selectPlaylist.
                     if(pName !=null ) playListName.add(playLists.getString(1));
                     else playListName.add("Unbekannte Playlist");
-                    lInd++;
 
                 }while (playLists.moveToNext ());
             }
@@ -205,7 +203,6 @@ public class appMain extends Application {
             playlistSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                    parentView.getItemAtPosition(position);
                     // The song is reloaded and relabelled only through this callback, not by
                     // selectPlaylist(0) alone.
                     if (position >= 0) {
