@@ -32,20 +32,20 @@ public class adptWorkouts extends ArrayAdapter<clsWorkout> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View row = convertView;
-        ExerciseHolder holder = null;
+        WorkoutHolder holder = null;
 
         if (row == null) {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
 
-            holder = new ExerciseHolder();
+            holder = new WorkoutHolder();
 
             holder.txtTitle = (TextView) row.findViewById(R.id.txtTitle);
             holder.txtDelete = (TextView) row.findViewById(R.id.txtDelete);
             holder.txtEdit = (TextView) row.findViewById(R.id.txtEdit);
             row.setTag(holder);
         } else {
-            holder = (ExerciseHolder) row.getTag();
+            holder = (WorkoutHolder) row.getTag();
         }
 
         clsWorkout workout = data.get(position);
@@ -110,7 +110,7 @@ public class adptWorkouts extends ArrayAdapter<clsWorkout> {
         return row;
     }
 
-    static class ExerciseHolder {
+    static class WorkoutHolder {
         public TextView txtTitle, txtDelete, txtEdit;
     }
 }
