@@ -421,11 +421,9 @@ public class fragWorkoutSelection extends Fragment {
             for (int i = 0; i < cTraining.listTraining.size(); i++) {
                 arrayListTraining.add(cTraining.listTraining.get(i));
             }
-            // Saving adds the edit as a new workout, so the loaded one keeps its own list.
-            cTraining = new clsWorkout((appMain) actMain.getApplication());
-        } else {
-            cTraining = new clsWorkout((appMain) actMain.getApplication());
         }
+        // Saving adds the edit as a new workout, so the loaded one keeps its own list.
+        cTraining = new clsWorkout((appMain) actMain.getApplication());
 
         int[] degreeColors = actMain.getResources().
                 getIntArray(R.array.pastelcolors);
