@@ -1,5 +1,6 @@
 package fitness.bodytime;
 
+import static fitness.bodytime.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,10 +95,6 @@ public class MusicPlayerTest {
         actTimer timer = Robolectric.buildActivity(actTimer.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return timer;
-    }
-
-    private static String text(actTimer timer, int id) {
-        return ((TextView) timer.findViewById(id)).getText().toString();
     }
 
     private static void idleFor(int seconds) {

@@ -1,5 +1,6 @@
 package fitness.bodytime;
 
+import static fitness.bodytime.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,10 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
-
-    private static String text(actTimer timer, int id) {
-        return ((TextView) timer.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void quickWorkoutRunsFromTheMenuThroughTitlesAndTones() throws Exception {
